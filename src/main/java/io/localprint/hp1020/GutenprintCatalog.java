@@ -137,7 +137,7 @@ final class GutenprintCatalog {
                 new InputStreamReader(assets.open(file), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                Profile profile = new Profile(line.split("", -1));
+                Profile profile = new Profile(line.split("\t", -1));
                 if (PROFILES.containsKey(profile.id) ||
                         imported.put(profile.id, profile) != null) {
                     throw new IOException("Duplicate Gutenprint model ID for " + profile.driver);
