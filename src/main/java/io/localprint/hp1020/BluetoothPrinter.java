@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicLong;
 final class BluetoothPrinter {
     static final String RATE_KEY = "bluetooth_rate";
     private static final UUID SERIAL_PORT =
-            UUID.fromString("");
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int[] RATES = {4096, 16_384, 32_768, 65_536, 98_304, 131_072};
     static final int DEFAULT_RATE = 1;
     private static final int CHUNK_BYTES = 1024;
