@@ -28,10 +28,12 @@ final class EpsonRaster {
              PdfRenderer renderer = new PdfRenderer(descriptor.dup());
              OutputStream out = new BufferedOutputStream(new FileOutputStream(output))) {
             int[] selected = pages.resolve(renderer.getPageCount());
-            out.write(new byte[]{});
+            // ESC @ initialises the printer; ESC C NUL 11 sets an 11 in page for tractor paper;
+            // ESC 3 24 makes each line feed advance one 24-dot band (24/180 in).
+            out.write(new byte[]{ESC, '@'});
             boolean continuous = options.paper.equals(PrintOptions.CONTINUOUS);
-            if (continuous) out.write(new byte[]{});
-            out.write(new byte[]{});
+            if (continuous) out.write(new byte[]{ESC, 'C', 0, 11});
+            out.write(new byte[]{ESC, '3', BAND});
             int height = continuous
                     ? 1944
                     : HEIGHT;
@@ -69,7 +71,7 @@ final class EpsonRaster {
                         out.write(0x0c);
                     }
                 }
-                out.write(new byte[]{});
+                out.write(new byte[]{ESC, '@'});
             } finally {
                 band.recycle();
             }
