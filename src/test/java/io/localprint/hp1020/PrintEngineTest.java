@@ -55,6 +55,17 @@ public class PrintEngineTest {
         return print(Host.pdf(pages), model, options, PrintPages.fromInput(""));
     }
 
+    /** Prints a three-page PDF as the app does where nothing may be sent; returns the refusal. */
+    private static String refusal(int model, PrintPages pages) throws Exception {
+        try (Host.Printer printer = new Host.Printer(); InputStream in = new FileInputStream(Host.pdf(3))) {
+            PrintEngine.printPdf(RuntimeEnvironment.getApplication(), in, "127.0.0.1", printer.port(), "",
+                    model, 1, a4(model), pages, () -> fail("nothing may be sent"));
+        } catch (IOException refused) {
+            return refused.getMessage();
+        }
+        throw new AssertionError("the job was not refused");
+    }
+
     private static int count(String job, String part) {
         return job.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
@@ -96,14 +107,7 @@ public class PrintEngineTest {
 
     @Test
     public void pageRangesAreCheckedAndResolved() throws Exception {
-        try (Host.Printer printer = new Host.Printer(); InputStream in = new FileInputStream(Host.pdf(3))) {
-            PrintEngine.printPdf(RuntimeEnvironment.getApplication(), in, "127.0.0.1", printer.port(), "",
-                    PrintEngine.MODEL_M277N, 1, a4(PrintEngine.MODEL_M277N), PrintPages.fromInput("2-4"),
-                    () -> fail("nothing may be sent"));
-            fail();
-        } catch (IOException refused) {
-            assertEquals("此 PDF 只有 3 页。", refused.getMessage());
-        }
+        assertEquals("此 PDF 只有 3 页。", refusal(PrintEngine.MODEL_M277N, PrintPages.fromInput("2-4")));
         PageRange[] ranges = {new PageRange(3, 4), new PageRange(0, 0), new PageRange(2, 3)};
         assertArrayEquals(new int[] {0, 2, 3, 4}, PrintPages.fromSystem(6, ranges).resolve(6));
         try {
@@ -151,14 +155,7 @@ public class PrintEngineTest {
         Files.writeString(encoder.toPath(), "#!/bin/sh\nexit 3\n");
         assertTrue(encoder.setExecutable(true));
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = folder.getPath();
-        try (Host.Printer printer = new Host.Printer(); InputStream in = new FileInputStream(Host.pdf(1))) {
-            PrintEngine.printPdf(RuntimeEnvironment.getApplication(), in, "127.0.0.1", printer.port(), "",
-                    PrintEngine.MODEL_1020, 1, a4(PrintEngine.MODEL_1020), PrintPages.fromInput(""),
-                    () -> fail("nothing may be sent"));
-            fail();
-        } catch (IOException failed) {
-            assertEquals("打印数据编码失败（退出码 3）。", failed.getMessage());
-        }
+        assertEquals("打印数据编码失败（退出码 3）。", refusal(PrintEngine.MODEL_1020, PrintPages.fromInput("")));
     }
 
     private static String hplipPages() {
