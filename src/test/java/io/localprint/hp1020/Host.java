@@ -19,6 +19,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,6 +107,12 @@ final class Host {
     static <T extends View> T labelled(View root, String caption) {
         TextView label = find(root, caption);
         return root.findViewById(label.getLabelFor());
+    }
+
+    /** The newest message logged under the tag that starts as given, or null. */
+    static String logged(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().map(entry -> entry.msg)
+                .filter(message -> message.startsWith(start)).reduce((older, newer) -> newer).orElse(null);
     }
 
     /** Runs the main looper until the condition holds, as work from other threads posts back. */

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,19 +169,15 @@ public class HpPrintServiceTest {
         assertEquals("打印机配置已变更。请在 HP 离线打印中确认型号和地址。", spooler.error);
     }
 
-    private static boolean logged(String tag, String start) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(entry -> entry.msg.startsWith(start));
-    }
-
     @Test
     public void cancelsARunningJob() throws Exception {
         try (Host.Printer printer = new Host.Printer()) {
             save(PrintEngine.MODEL_M277N, printer.port());
             PrintJobInfo job = queue(PrintEngine.MODEL_M277N, 12, new PageRange[] {new PageRange(0, 11)});
-            Host.await(() -> logged("HpPrintEngine", "Spool PDF"));
+            Host.await(() -> Host.logged("HpPrintEngine", "Spool PDF") != null);
             binder.requestCancelPrintJob(job);
             Host.await(() -> job.getState() == PrintJobInfo.STATE_CANCELED);
-            Host.await(() -> logged("HpPrintService", "System print failed"));
+            Host.await(() -> Host.logged("HpPrintService", "System print failed") != null);
             assertEquals(List.of(PrintJobInfo.STATE_STARTED, PrintJobInfo.STATE_CANCELED), spooler.states);
             assertTrue(printer.jobs.isEmpty());
         }

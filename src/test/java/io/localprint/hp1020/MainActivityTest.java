@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -298,9 +297,7 @@ public class MainActivityTest {
         Spinner paper = Host.labelled(activity.getWindow().getDecorView(), "纸张");
         paper.setSelection(4);
         assertEquals("打印数据已发送。请检查打印机是否出纸。", run(activity, "打印 PDF"));
-        String sent = ShadowLog.getLogsForTag("HpPrintEngine").stream()
-                .filter(entry -> entry.msg.startsWith("Bluetooth bytes="))
-                .findFirst().get().msg.split("[= ]")[2];
+        String sent = Host.logged("HpPrintEngine", "Bluetooth bytes=").split("[= ]")[2];
         Host.await(() -> received.size() == Integer.parseInt(sent));
         assertTrue(received.toString(StandardCharsets.ISO_8859_1).startsWith("SIZE 40 mm,30 mm"));
     }

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -158,23 +157,18 @@ public class PrintEngineTest {
         assertEquals("打印数据编码失败（退出码 3）。", refusal(PrintEngine.MODEL_1020, PrintPages.fromInput("")));
     }
 
-    private static String hplipPages() {
-        return ShadowLog.getLogsForTag("HpPrintEngine").stream()
-                .filter(entry -> entry.msg.startsWith("HPLIP")).reduce((a, b) -> b).get().msg;
-    }
-
     @Test
     public void smartTankAndM126aGoThroughHplip() throws Exception {
         File pdf = Host.pdf(2);
         String tank = print(pdf, PrintEngine.MODEL_TANK519, a4(PrintEngine.MODEL_TANK519),
                 PrintPages.fromInput(""));
         assertTrue(tank.contains("@PJL ENTER LANGUAGE=PCL3GUI"));
-        assertEquals("HPLIP raster pages=2 encodedPages=2", hplipPages());
+        assertEquals("HPLIP raster pages=2 encodedPages=2", Host.logged("HpPrintEngine", "HPLIP"));
         String m126a = print(pdf, PrintEngine.MODEL_M126A, a4(PrintEngine.MODEL_M126A),
                 PrintPages.fromInput(""));
         assertTrue(m126a.startsWith("%PDF-1.7\n%PCLm"));
         print(pdf, PrintEngine.MODEL_TANK519, a4(PrintEngine.MODEL_TANK519), PrintPages.fromInput("2"));
-        assertEquals("HPLIP raster pages=1 encodedPages=1", hplipPages());
+        assertEquals("HPLIP raster pages=1 encodedPages=1", Host.logged("HpPrintEngine", "HPLIP"));
     }
 
     @Test
