@@ -46,8 +46,9 @@ final class TankRaster {
     /** Returns the number of pages written. */
     static int write(File pdf, File output, PrintOptions options, PrintPages pages,
                      boolean m126a) throws IOException {
-        // The imaging box leaves this margin, in points, on each side of the paper.
-        int margin = m126a ? 14 : 8;
+        // The imaging box leaves this margin, in points, on each side of the paper. The M126a's
+        // PCLm strips are as wide as the page, so its rows must be too.
+        int margin = m126a ? 0 : 8;
         int pageWidth = PrintOptions.pixels(options.paper.getWidthMils(), 72);
         int pageHeight = PrintOptions.pixels(options.paper.getHeightMils(), 72);
         int width = (pageWidth - 2 * margin) * DPI / 72;

@@ -10,12 +10,17 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintAttributes.MediaSize;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -167,6 +172,12 @@ public class PrintEngineTest {
         String m126a = print(pdf, PrintEngine.MODEL_M126A, a4(PrintEngine.MODEL_M126A),
                 PrintPages.fromInput(""));
         assertTrue(m126a.startsWith("%PDF-1.7\n%PCLm"));
+        // Rendered at 72 dpi, the page is black where Host.pdf's box stands and white away from it.
+        try (PDDocument job = Loader.loadPDF(m126a.getBytes(StandardCharsets.ISO_8859_1))) {
+            BufferedImage page = new PDFRenderer(job).renderImageWithDPI(0, 72, ImageType.GRAY);
+            assertTrue((page.getRGB(200, 167) & 0xff) < 64);
+            assertTrue((page.getRGB(450, 600) & 0xff) > 192);
+        }
         print(pdf, PrintEngine.MODEL_TANK519, a4(PrintEngine.MODEL_TANK519), PrintPages.fromInput("2"));
         assertEquals("HPLIP raster pages=1 encodedPages=1", Host.logged("HpPrintEngine", "HPLIP"));
     }
