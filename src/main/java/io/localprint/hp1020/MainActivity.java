@@ -613,7 +613,8 @@ public final class MainActivity extends Activity {
         // A page range typed for the previous document is cleared so it does not apply to the new
         // one.
         pageRange.setText("");
-        print.setEnabled(true);
+        // Choose is disabled only while a job runs; the job's result enables print again then.
+        print.setEnabled(choose.isEnabled());
         showStatus("");
     }
 
