@@ -24,7 +24,7 @@ final class GutenprintCatalog {
         Profile(String[] fields) {
             driver = fields[0];
             id = "escp2-l310".equals(driver)
-                    ? 25
+                    ? PrintEngine.MODEL_L310
                     : 0x40000000 | (driver.hashCode() & 0x3fffffff);
             brand = fields[1];
             name = fields[2];

@@ -70,9 +70,9 @@ public final class HpPrintService extends PrintService {
                         PrintOptions.usesPostScript(destination.model);
                 GutenprintCatalog.Profile profile =
                         GutenprintCatalog.get(destination.model);
-                // Colour is the default for model 3, for PostScript models, and for a catalog
-                // profile with the colour bit set. Everything else defaults to monochrome.
-                int defaultColor = destination.model == 3 ||
+                // Colour is the default for the Smart Tank 519, for PostScript models, and for a
+                // catalog profile with the colour bit set. Everything else defaults to monochrome.
+                int defaultColor = destination.model == PrintEngine.MODEL_TANK519 ||
                         deviceLanguage ||
                         (profile != null &&
                                 (profile.colors & PrintAttributes.COLOR_MODE_COLOR) != 0)
@@ -85,9 +85,9 @@ public final class HpPrintService extends PrintService {
                         : defaultColor;
                 boolean labels = PrintOptions.isLabelPrinter(destination.model);
                 // Label printers at 12 dots/mm give 300 dpi and other label printers give 203.
-                // Model 4 is 180, and catalog profiles take the first paper's dpi.
+                // The LQ-730K is 180, and catalog profiles take the first paper's dpi.
                 int dpi = labels ? (PrintOptions.labelDotsPerMm(destination.model) == 12 ? 300 : 203)
-                        : destination.model == 4 ? 180
+                        : destination.model == PrintEngine.MODEL_EPSON730 ? 180
                         : raw ? profile.papers[0].dpi : deviceLanguage ? PostScriptRaster.DPI : 600;
                 PrintAttributes.MediaSize[] papers =
                         PrintOptions.papers(destination.model, preferences);
@@ -95,7 +95,7 @@ public final class HpPrintService extends PrintService {
                 PrinterCapabilitiesInfo.Builder capabilities =
                         new PrinterCapabilitiesInfo.Builder(id)
                         .addMediaSize(papers[0], true)
-                        .addResolution(destination.model == 13
+                        .addResolution(destination.model == PrintEngine.MODEL_P1007
                                 ? new PrintAttributes.Resolution("1200x600", "1200 × 600 dpi", 1200, 600)
                                 : new PrintAttributes.Resolution(Integer.toString(dpi),
                                 dpi + " dpi", dpi, dpi), true)
@@ -150,10 +150,10 @@ public final class HpPrintService extends PrintService {
         // setup as well.
         try { port = Integer.parseInt(preferences.getString("port", "9100")); }
         catch (NumberFormatException ignored) { return null; }
-        // When no printer_model is stored, the m1136 flag picks model 1; otherwise model 0 is
+        // When no printer_model is stored, the m1136 flag picks the M1136; otherwise the 1020 is
         // used.
-        int modelId = preferences.getInt("printer_model",
-                preferences.getBoolean("m1136", false) ? 1 : 0);
+        int modelId = preferences.getInt("printer_model", preferences.getBoolean("m1136", false)
+                ? PrintEngine.MODEL_M1136 : PrintEngine.MODEL_1020);
         if (!bluetooth && (host.isEmpty() || port < 1 || port > 65535)) return null;
         if (!PrinterPickerActivity.valid(modelId)) return null;
         String model = PrinterPickerActivity.name(modelId);

@@ -117,16 +117,16 @@ public final class MainActivity extends Activity {
         printerModel = button(printerCard, "", () -> startActivityForResult(
                 new Intent(this, PrinterPickerActivity.class)
                         .putExtra("printer_model", selectedModel), SELECT_MODEL), false);
-        boolean m1136Saved = preferences.getBoolean("m1136", false);
-        int defaultModel = m1136Saved ? 1 : 0;
+        int defaultModel = preferences.getBoolean("m1136", false)
+                ? PrintEngine.MODEL_M1136 : PrintEngine.MODEL_1020;
         // Saved instance state wins over preferences, so a model picked but not yet saved survives
-        // recreation. If there is no stored model, the boolean "m1136" chooses model 1, otherwise
-        // 0.
+        // recreation. If there is no stored model, the boolean "m1136" chooses the M1136,
+        // otherwise the 1020.
         selectedModel = state == null ? preferences.getInt("printer_model", defaultModel)
                 : state.getInt("printer_model", defaultModel);
-        // Any stored value the picker rejects falls back to model 0, so name() and updatePaper()
+        // Any stored value the picker rejects falls back to the 1020, so name() and updatePaper()
         // always get a valid model.
-        if (!PrinterPickerActivity.valid(selectedModel)) selectedModel = 0;
+        if (!PrinterPickerActivity.valid(selectedModel)) selectedModel = PrintEngine.MODEL_1020;
         printerModel.setText(PrinterPickerActivity.name(selectedModel));
         transport = new Spinner(this);
         transport.setBackgroundResource(getResources().getIdentifier(

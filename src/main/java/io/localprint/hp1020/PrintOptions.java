@@ -82,11 +82,12 @@ final class PrintOptions {
     }
 
     static boolean isLabelPrinter(int printer) {
-        return printer >= 16 && printer <= 20;
+        return printer >= PrintEngine.MODEL_TTP245 && printer <= PrintEngine.MODEL_ZD420_300;
     }
 
     static int labelDotsPerMm(int printer) {
-        return printer == 19 || printer == 20 ? 12 : 8;
+        return printer == PrintEngine.MODEL_ZD888_300 || printer == PrintEngine.MODEL_ZD420_300
+            ? 12 : 8;
     }
 
     /**
@@ -185,8 +186,9 @@ final class PrintOptions {
     }
 
     static boolean usesBrlaser(int printer) {
-        return printer == 11 || printer == 12 || printer == 21 || printer == 22
-            || printer == 23 || printer == 24;
+        return printer == PrintEngine.MODEL_DCP7060D || printer == PrintEngine.MODEL_P228DB
+            || printer == PrintEngine.MODEL_HL2260 || printer == PrintEngine.MODEL_HL2140
+            || printer == PrintEngine.MODEL_MFC7380 || printer == PrintEngine.MODEL_M7405D;
     }
 
     /**
@@ -197,10 +199,10 @@ final class PrintOptions {
         if (isLabelPrinter(printer)) return labelPapers();
         GutenprintCatalog.Profile generated = GutenprintCatalog.get(printer);
         if (generated != null) return generated.mediaSizes();
-        if (printer == 15) {
+        if (printer == PrintEngine.MODEL_M126A) {
             return new PrintAttributes.MediaSize[] {PrintAttributes.MediaSize.ISO_A4};
         }
-        if (printer == 8 || printer == 10) {
+        if (printer == PrintEngine.MODEL_M775 || printer == PrintEngine.MODEL_C3373) {
             return new PrintAttributes.MediaSize[] {
                 PrintAttributes.MediaSize.ISO_A4,
                 PrintAttributes.MediaSize.ISO_A3,
@@ -213,12 +215,12 @@ final class PrintOptions {
                 PrintAttributes.MediaSize.NA_LETTER
             };
         }
-        if (printer == 4) {
+        if (printer == PrintEngine.MODEL_EPSON730) {
             return new PrintAttributes.MediaSize[] {
                 PrintAttributes.MediaSize.ISO_A4, CONTINUOUS
             };
         }
-        if (printer == 3) {
+        if (printer == PrintEngine.MODEL_TANK519) {
             return new PrintAttributes.MediaSize[] {
                 PrintAttributes.MediaSize.ISO_A4,
                 PrintAttributes.MediaSize.ISO_A5,
@@ -226,7 +228,7 @@ final class PrintOptions {
                 PrintAttributes.MediaSize.JIS_B5
             };
         }
-        if (printer == 0) {
+        if (printer == PrintEngine.MODEL_1020) {
             return new PrintAttributes.MediaSize[] {
                 PrintAttributes.MediaSize.ISO_A4,
                 PrintAttributes.MediaSize.ISO_A5,
@@ -281,14 +283,16 @@ final class PrintOptions {
     }
 
     static boolean usesPostScript(int printer) {
-        return printer == 6 || printer == 7 || printer == 8
-            || printer == 9 || printer == 10;
+        return printer == PrintEngine.MODEL_M277N || printer == PrintEngine.MODEL_M277DW
+            || printer == PrintEngine.MODEL_M775 || printer == PrintEngine.MODEL_M555
+            || printer == PrintEngine.MODEL_C3373;
     }
 
     static boolean supportsDuplex(int printer) {
-        return printer == 5 || printer == 7 || printer == 8
-            || printer == 9 || printer == 10 || printer == 11
-            || printer == 12;
+        return printer == PrintEngine.MODEL_P1606 || printer == PrintEngine.MODEL_M277DW
+            || printer == PrintEngine.MODEL_M775 || printer == PrintEngine.MODEL_M555
+            || printer == PrintEngine.MODEL_C3373 || printer == PrintEngine.MODEL_DCP7060D
+            || printer == PrintEngine.MODEL_P228DB;
     }
 
     /**
