@@ -161,9 +161,10 @@ public final class MainActivity extends Activity {
                 "低速 · 4 KiB/s", "适中 · 16 KiB/s", "快速 · 32 KiB/s",
                 "高速 · 64 KiB/s", "超高速 · 96 KiB/s", "最高速 · 128 KiB/s"
         });
-        // The default index 1 is the "16 KiB/s" entry. The index is stored as-is, so reordering
+        // The default index is the "16 KiB/s" entry. The index is stored as-is, so reordering
         // the options changes what saved values mean.
-        bluetoothRate.setSelection(preferences.getInt("bluetooth_rate", 1));
+        bluetoothRate.setSelection(preferences.getInt(BluetoothPrinter.RATE_KEY,
+                BluetoothPrinter.DEFAULT_RATE));
         Button btButton = button(bluetoothSettings, bluetoothButtonTitle(),
                 this::pickBluetoothDevice, false);
         btButton.setTag("bluetooth-picker");
@@ -382,9 +383,9 @@ public final class MainActivity extends Activity {
         LinearLayout fields = column();
         fields.setPadding(dp(20), 0, dp(20), dp(12));
         EditText width = input(fields, "宽度（mm，横跨打印头）", InputType.TYPE_CLASS_NUMBER,
-                Integer.toString(preferences.getInt("custom_label_width_mm", 100)));
+                Integer.toString(preferences.getInt(PrintOptions.CUSTOM_LABEL_WIDTH, 100)));
         EditText height = input(fields, "长度（mm，走纸方向）", InputType.TYPE_CLASS_NUMBER,
-                Integer.toString(preferences.getInt("custom_label_height_mm", 150)));
+                Integer.toString(preferences.getInt(PrintOptions.CUSTOM_LABEL_HEIGHT, 150)));
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("自定义标签尺寸").setView(fields)
                 .setNegativeButton("取消", null).setPositiveButton("保存", null).create();
@@ -412,8 +413,8 @@ public final class MainActivity extends Activity {
                 return;
             }
             preferences.edit()
-                    .putInt("custom_label_width_mm", widthMm)
-                    .putInt("custom_label_height_mm", heightMm).apply();
+                    .putInt(PrintOptions.CUSTOM_LABEL_WIDTH, widthMm)
+                    .putInt(PrintOptions.CUSTOM_LABEL_HEIGHT, heightMm).apply();
             // The list is rebuilt so it includes the newly saved size. That size is then selected
             // by matching its MediaSize id, since its position is not known beforehand.
             updatePaper(selectedModel, duplexSettings);
@@ -672,7 +673,7 @@ public final class MainActivity extends Activity {
         if (bluetoothTransport) {
             editor.putString("bluetooth_address", deviceAddress)
                     .putString("bluetooth_name", deviceName)
-                    .putInt("bluetooth_rate", bluetoothRate.getSelectedItemPosition());
+                    .putInt(BluetoothPrinter.RATE_KEY, bluetoothRate.getSelectedItemPosition());
         } else {
             editor.putString("host", endpoint)
                     .putString("port", Integer.toString(networkPort));

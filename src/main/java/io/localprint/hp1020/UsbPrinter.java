@@ -40,7 +40,7 @@ final class UsbPrinter {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface iface = device.getInterface(i);
             // Only printer-class interfaces with protocol 0..2
-            if (iface.getInterfaceClass() != 7 || iface.getInterfaceProtocol() > 2) continue;
+            if (iface.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER || iface.getInterfaceProtocol() > 2) continue;
             for (int e = 0; e < iface.getEndpointCount(); e++) {
                 UsbEndpoint endpoint = iface.getEndpoint(e);
                 if (endpoint.getDirection() != UsbConstants.USB_DIR_OUT || endpoint.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
