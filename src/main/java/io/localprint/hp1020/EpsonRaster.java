@@ -61,7 +61,7 @@ final class EpsonRaster {
                             if (used > 0) {
                                 for (; silentLines > 0; silentLines--) out.write('\n');
                                 out.write(new byte[]{
-                                        ESC, '*', (byte) BIT_IMAGE_MODE,
+                                        ESC, '*', BIT_IMAGE_MODE,
                                         (byte) used, (byte) (used >>> 8)});
                                 out.write(columns, 0, used * 3);
                                 out.write('\r');

@@ -155,11 +155,10 @@ final class PrintEngine {
                     PrintOptions.pixels(options.paper.getHeightMils(), 300), options.landscape,
                     pages, false, 0, 1, RasterFormat.PPM);
             String nativeDirectory = context.getApplicationInfo().nativeLibraryDir;
-            File native300 = new File(nativeDirectory, "libgutenprint-raw.so");
             GutenprintCatalog.Paper paper = profile.paper(options.paper);
             boolean monochrome = paper.colors == 1 || (paper.colors == 3 && options.monochrome);
-            String[] command = {native300.getAbsolutePath(), profile.driver, paper.code,
-                    monochrome ? "BW" : "Color", raster.getAbsolutePath()};
+            String[] command = {new File(nativeDirectory, "libgutenprint-raw.so").getAbsolutePath(),
+                    profile.driver, paper.code, monochrome ? "BW" : "Color", raster.getAbsolutePath()};
             ProcessBuilder builder = new ProcessBuilder(command).redirectOutput(out).redirectError(log);
             builder.environment().put("STP_DATA_PATH", data.getAbsolutePath());
             runEncoder(builder, out);
