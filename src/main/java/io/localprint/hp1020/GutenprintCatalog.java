@@ -73,18 +73,18 @@ final class GutenprintCatalog {
         final String quality;
         final String inputSlot;
 
-        Paper(String line) {
-            String[] route = line.split("\\|", -1);
-            code = route[0];
-            int width = Integer.parseInt(route[2]);
-            int height = Integer.parseInt(route[3]);
-            colors = Integer.parseInt(route[4]);
-            boolean hasRoute = route.length == 10;
-            dpi = hasRoute ? Integer.parseInt(route[5]) : 300;
-            rasterWidth = hasRoute ? Integer.parseInt(route[6]) : 0;
-            rasterHeight = hasRoute ? Integer.parseInt(route[7]) : 0;
-            quality = hasRoute ? route[8] : "";
-            inputSlot = hasRoute ? route[9] : "";
+        Paper(String entry) {
+            String[] parts = entry.split("\\|", -1);
+            code = parts[0];
+            int width = Integer.parseInt(parts[2]);
+            int height = Integer.parseInt(parts[3]);
+            colors = Integer.parseInt(parts[4]);
+            boolean hasEscprSettings = parts.length == 10;
+            dpi = hasEscprSettings ? Integer.parseInt(parts[5]) : 300;
+            rasterWidth = hasEscprSettings ? Integer.parseInt(parts[6]) : 0;
+            rasterHeight = hasEscprSettings ? Integer.parseInt(parts[7]) : 0;
+            quality = hasEscprSettings ? parts[8] : "";
+            inputSlot = hasEscprSettings ? parts[9] : "";
             switch (code) {
                 case "A4":
                     size = MediaSize.ISO_A4;
@@ -117,7 +117,7 @@ final class GutenprintCatalog {
                     size = MediaSize.JIS_B6;
                     break;
                 default:
-                    size = new MediaSize("gutenprint-" + code, route[1],
+                    size = new MediaSize("gutenprint-" + code, parts[1],
                             width, height);
             }
         }

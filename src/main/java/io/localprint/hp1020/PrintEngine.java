@@ -76,15 +76,15 @@ final class PrintEngine {
                 encodeGutenprint(context, directory, raster, out, log, pdf, options, pages, gutenprint);
             } else if (PrintOptions.isLabelPrinter(model)) {
                 int widthMm = PrintOptions.labelWidth(options.paper), heightMm = PrintOptions.labelHeight(options.paper),
-                        dpi = PrintOptions.labelDotsPerMm(model);
+                        dotsPerMm = PrintOptions.labelDotsPerMm(model);
                 // The width is rounded up to a multiple of 8 so PBM rows pack into whole bytes,
                 // e.g. 57 mm at 12 dots per mm is 684, which becomes 688.
-                rasterize(pdf, raster, (widthMm * dpi + 7) & ~7, heightMm * dpi,
+                rasterize(pdf, raster, (widthMm * dotsPerMm + 7) & ~7, heightMm * dotsPerMm,
                         PrintOptions.rotateLabel(options.paper, options.landscape), pages,
                         false, 8, 1, RasterFormat.PBM);
                 try (DataInputStream bitmap = new DataInputStream(new BufferedInputStream(new FileInputStream(raster)));
                         OutputStream stream = new BufferedOutputStream(new FileOutputStream(out))) {
-                    LabelCommands.write(bitmap, stream, widthMm, heightMm, dpi, model == MODEL_TTP245);
+                    LabelCommands.write(bitmap, stream, widthMm, heightMm, dotsPerMm, model == MODEL_TTP245);
                 }
             } else if (PrintOptions.usesPostScript(model)) {
                 PostScriptRaster.write(pdf, out, model, options, pages);
@@ -263,13 +263,13 @@ final class PrintEngine {
         }
     }
 
-    private static void rasterize(File pdf, File pbm, int width, int height, boolean landscape,
+    private static void rasterize(File pdf, File raster, int width, int height, boolean landscape,
             PrintPages pages, boolean alternateRotation, int margin, int horizontalScale,
             RasterFormat format) throws IOException {
         // The renderer gets its own duplicate descriptor, so it and the try block each close one.
         try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
              PdfRenderer renderer = new PdfRenderer(descriptor.dup());
-             OutputStream sink = new BufferedOutputStream(new FileOutputStream(pbm), 65536)) {
+             OutputStream sink = new BufferedOutputStream(new FileOutputStream(raster), 65536)) {
             int[] selected = pages.resolve(renderer.getPageCount());
             boolean escpr = format == RasterFormat.ESCPR_COLOR || format == RasterFormat.ESCPR_MONO;
             if (escpr) {

@@ -197,8 +197,8 @@ final class PrintOptions {
      */
     static PrintAttributes.MediaSize[] papers(int printer) {
         if (isLabelPrinter(printer)) return labelPapers();
-        GutenprintCatalog.Profile generated = GutenprintCatalog.get(printer);
-        if (generated != null) return generated.mediaSizes();
+        GutenprintCatalog.Profile profile = GutenprintCatalog.get(printer);
+        if (profile != null) return profile.mediaSizes();
         if (printer == PrintEngine.MODEL_M126A) {
             return new PrintAttributes.MediaSize[] {PrintAttributes.MediaSize.ISO_A4};
         }
