@@ -1,6 +1,7 @@
 package io.localprint.hp1020;
 
 import android.content.res.AssetManager;
+import android.print.PrintAttributes;
 import android.print.PrintAttributes.MediaSize;
 import android.util.Log;
 
@@ -120,6 +121,16 @@ final class GutenprintCatalog {
                     size = new MediaSize("gutenprint-" + code, parts[1],
                             width, height);
             }
+        }
+
+        /**
+         * The job is monochrome when the paper offers only monochrome, or offers both modes and
+         * monochrome is requested.
+         */
+        boolean monochrome(boolean requested) {
+            return colors == PrintAttributes.COLOR_MODE_MONOCHROME
+                    || (colors == (PrintAttributes.COLOR_MODE_MONOCHROME
+                    | PrintAttributes.COLOR_MODE_COLOR) && requested);
         }
     }
 

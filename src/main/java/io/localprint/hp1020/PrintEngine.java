@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
-import android.print.PrintAttributes;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -112,11 +111,7 @@ final class PrintEngine {
     private static void encodeEscpr(Context context, File raster, File out, File log, File pdf,
             PrintOptions options, PrintPages pages, GutenprintCatalog.Profile profile) throws Exception {
         GutenprintCatalog.Paper paper = profile.paper(options.paper);
-        // The job is monochrome when the paper offers only monochrome, or offers both modes and
-        // monochrome is requested.
-        boolean monochrome = paper.colors == PrintAttributes.COLOR_MODE_MONOCHROME
-                || (paper.colors == (PrintAttributes.COLOR_MODE_MONOCHROME
-                | PrintAttributes.COLOR_MODE_COLOR) && options.monochrome);
+        boolean monochrome = paper.monochrome(options.monochrome);
         rasterize(pdf, raster, paper.rasterWidth, paper.rasterHeight, options.landscape, pages,
                 false, 0, 1, monochrome ? RasterFormat.ESCPR_MONO : RasterFormat.ESCPR_COLOR);
         String nativeDirectory = context.getApplicationInfo().nativeLibraryDir;
@@ -159,9 +154,7 @@ final class PrintEngine {
                     pages, false, 0, 1, RasterFormat.PPM);
             String nativeDirectory = context.getApplicationInfo().nativeLibraryDir;
             GutenprintCatalog.Paper paper = profile.paper(options.paper);
-            boolean monochrome = paper.colors == PrintAttributes.COLOR_MODE_MONOCHROME
-                    || (paper.colors == (PrintAttributes.COLOR_MODE_MONOCHROME
-                    | PrintAttributes.COLOR_MODE_COLOR) && options.monochrome);
+            boolean monochrome = paper.monochrome(options.monochrome);
             String[] command = {new File(nativeDirectory, "libgutenprint-raw.so").getAbsolutePath(),
                     profile.driver, paper.code, monochrome ? "BW" : "Color", raster.getAbsolutePath()};
             ProcessBuilder builder = new ProcessBuilder(command).redirectOutput(out).redirectError(log);
